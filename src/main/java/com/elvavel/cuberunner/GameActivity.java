@@ -602,11 +602,8 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		loadMenu();// load menu view
 		mMenuRemainderTime = 6;
 
-		// the first message only installs the handler that processes the following ones
-		mHandler = new Handler() {
-			public void handleMessage(Message msg) {
-				// The real handler: it runs on the UI thread, so it may update views and read
-				// fields that the timer thread only posts about.
+				// The handler of every message: it runs on the UI thread, so it may update views
+				// and read fields that the timer thread only posts about.
 				mHandler = new Handler() {
 					public void handleMessage(Message msg) {
 						Integer message = (Integer) msg.obj;
@@ -680,8 +677,6 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 						}
 					}
 				};
-			}
-		};
 	}
 
 	@Override

@@ -315,8 +315,8 @@ public class Mesh extends Geometry {
             faces = ByteBuffer.allocateDirect(
                 faceCount * 3 * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
         }
-        // The counts can be smaller than the buffer capacity after a resize. Code that uses
-        // limit() instead of these counts sees the larger capacity.
+        // The counts can be smaller than the buffer capacity after a resize; render draws only
+        // faceCount faces.
         this.vertexCount = vertexCount;
         this.faceCount = faceCount;
     }
@@ -712,7 +712,7 @@ public class Mesh extends Geometry {
             gl.glDrawElements(GL11.GL_LINES, edges.limit(), GL11.GL_UNSIGNED_SHORT, edges);
         } else {
             context.setShowBackFaces(showBackFaces);
-            gl.glDrawElements(GL11.GL_TRIANGLES, faces.limit(), GL11.GL_UNSIGNED_SHORT, faces);
+            gl.glDrawElements(GL11.GL_TRIANGLES, faceCount * 3, GL11.GL_UNSIGNED_SHORT, faces);
         }
         
         // reset the changed flags

@@ -119,7 +119,7 @@ public class RenderContext {
     private final IdentityHashMap<FloatBuffer, Integer> bufferIds;
 
     /**
-     * Shared by every context. Each initialize call adds one entry and each cleanup removes one.
+     * Shared by every context. initialize lists a context once, and cleanup removes it.
      */
     public static final ArrayList<RenderContext> activeContexts = new ArrayList<RenderContext>();
 
@@ -223,7 +223,9 @@ public class RenderContext {
             gl.glClientActiveTexture(GL11.GL_TEXTURE0 + i);
         }
 
-        activeContexts.add(this);
+        if (!activeContexts.contains(this)) {
+            activeContexts.add(this);
+        }
     }
 
     /**

@@ -1,0 +1,12 @@
+package net.sf.bellevel.control;
+
+/**
+ * Game logic that a ControlStage runs once per frame.
+ */
+public abstract class Controller {
+	/**
+	 * @param time the sequence time, in seconds
+	 * @param dt the time since the previous frame, in seconds
+	 */
+	public abstract void execute(float time, float dt);
+}
