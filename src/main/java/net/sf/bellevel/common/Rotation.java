@@ -53,7 +53,8 @@ public class Rotation {
 	 * Sets this rotation to a * b, which applies b first and then a. Either may be this rotation.
 	 */
 	public Rotation setToProduct(Rotation a, Rotation b) {
-		return set(a).multiply(b.w, b.x, b.y, b.z);
+		float bw = b.w, bx = b.x, by = b.y, bz = b.z;
+		return set(a).multiply(bw, bx, by, bz);
 	}
 
 	private Rotation multiply(float bw, float bx, float by, float bz) {

@@ -12,9 +12,9 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * The view that shows a DefaultSequence and is its renderer. While started, each frame advances
- * the sequence time by the time since the previous frame and runs the sequence; while stopped,
- * nothing advances. The accelerometer feeds the sequence's input stage while the view runs.
+ * The view that shows a DefaultSequence and is its renderer. While started, each frame runs the
+ * sequence from the current time over the time since the previous frame, and advances the time by
+ * that much; while stopped, nothing advances. The accelerometer feeds the sequence's input stage while the view runs.
  */
 public class SequenceView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	private DefaultSequence sequence;
@@ -92,7 +92,6 @@ public class SequenceView extends GLSurfaceView implements GLSurfaceView.Rendere
 		long now = SystemClock.uptimeMillis();
 		float dt = (now - lastFrame) / 1000f;
 		lastFrame = now;
-		time += dt;
 		GL11 gl = (GL11) gl10;
 		if (fog) {
 			gl.glEnable(GL10.GL_FOG);
@@ -106,5 +105,6 @@ public class SequenceView extends GLSurfaceView implements GLSurfaceView.Rendere
 			gl.glDisable(GL10.GL_FOG);
 		}
 		sequence.execute(time, dt, gl);
+		time += dt;
 	}
 }

@@ -22,7 +22,7 @@ public abstract class Stage {
 	/**
 	 * Runs the stage for one frame.
 	 * 
-	 * @param time the sequence time at the end of this frame, in seconds
+	 * @param time the sequence time at the start of this frame, in seconds
 	 * @param dt the time since the previous frame, in seconds
 	 * @param gl the GL instance of the frame
 	 */

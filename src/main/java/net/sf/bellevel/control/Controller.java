@@ -5,7 +5,7 @@ package net.sf.bellevel.control;
  */
 public abstract class Controller {
 	/**
-	 * @param time the sequence time, in seconds
+	 * @param time the sequence time at the start of the frame, in seconds
 	 * @param dt the time since the previous frame, in seconds
 	 */
 	public abstract void execute(float time, float dt);

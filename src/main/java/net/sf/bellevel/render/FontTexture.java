@@ -18,9 +18,10 @@ import android.graphics.Typeface;
 public class FontTexture extends Texture {
 	private static final char FIRST_CHAR = 32, LAST_CHAR = 126;
 	/**
-	 * 16 columns and 6 rows hold the 95 characters, with the last cell left empty.
+	 * 16 columns and 8 rows of cells whose sides are powers of two, so the bitmap's are too, as
+	 * OpenGL ES 1.1 needs; the 95 characters fill the first 6 rows.
 	 */
-	private static final int COLUMNS = 16, ROWS = 6;
+	private static final int COLUMNS = 16, ROWS = 8;
 	private final int cellWidth, cellHeight;
 
 	/**
@@ -68,9 +69,11 @@ public class FontTexture extends Texture {
 			widest = Math.max(widest, paint.measureText(character, 0, 1));
 		}
 		Paint.FontMetrics metrics = paint.getFontMetrics();
-		// At least one pixel each, since a bitmap cannot be empty.
-		final int width = Math.max(1, (int) Math.ceil(widest));
-		final int height = Math.max(1, (int) Math.ceil(metrics.descent - metrics.ascent));
+		// Each side is rounded up to a power of two, and at least one pixel, since a bitmap
+		// cannot be empty.
+		final int width = Integer.highestOneBit(Math.max(1, 2 * (int) Math.ceil(widest) - 1));
+		final int height = Integer.highestOneBit(
+				Math.max(1, 2 * (int) Math.ceil(metrics.descent - metrics.ascent) - 1));
 		Bitmap bitmap = Bitmap.createBitmap(width * COLUMNS, height * ROWS, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		for (char c = FIRST_CHAR; c <= LAST_CHAR; c++) {
