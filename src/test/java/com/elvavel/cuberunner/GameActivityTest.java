@@ -189,9 +189,9 @@ public class GameActivityTest {
 	}
 
 	/** A level's rows as "name:score", highest first. */
-	private List<String> rows(Uri table) {
+	static List<String> rows(Uri table) {
 		List<String> out = new ArrayList<>();
-		try (Cursor c = app.getContentResolver().query(table, new String[] { "player_name", "player_score" }, null,
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, new String[] { "player_name", "player_score" }, null,
 				null, HightScoreProvider.HiScore.DESC_SORT_ORDER)) {
 			while (c.moveToNext())
 				out.add(c.getString(0) + ":" + c.getInt(1));

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.net.Uri;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,16 +31,6 @@ public class GameRulesTest {
 		a = Robolectric.buildActivity(Activity.class).create().get();
 	}
 
-	/** A level's rows as "name:score", highest first. */
-	private List<String> rows(Uri table) {
-		List<String> out = new ArrayList<>();
-		try (Cursor c = a.getContentResolver().query(table, new String[] { "player_name", "player_score" }, null,
-				null, HightScoreProvider.HiScore.DESC_SORT_ORDER)) {
-			while (c.moveToNext())
-				out.add(c.getString(0) + ":" + c.getInt(1));
-		}
-		return out;
-	}
 
 	private void write(String name, int... scores) {
 		GameSettings.writePlayerName(a, name);
@@ -61,36 +49,36 @@ public class GameRulesTest {
 		assertEquals(10, GameSettings.readSensorMode(a, 0));
 		assertEquals(0, GameSettings.readClickTime(a, 5));
 		for (Uri table : Arrays.asList(EASY, MEDIUM, HARD))
-			assertEquals(10, rows(table).size());
+			assertEquals(10, GameActivityTest.rows(table).size());
 	}
 
 	/** A score replaces the lowest of the stored level's ten rows, only when strictly higher. */
 	@Test
 	public void scoreReplacesOnlyTheLowestRowOfItsLevel() {
 		write("Ann", 50, 20, 90, 70, 30, 10, 60, 40, 80, 100); // fills medium (the default level)
-		List<String> full = rows(MEDIUM);
+		List<String> full = GameActivityTest.rows(MEDIUM);
 		assertEquals(Arrays.asList("Ann:100", "Ann:90", "Ann:80", "Ann:70", "Ann:60", "Ann:50", "Ann:40", "Ann:30",
 				"Ann:20", "Ann:10"), full);
 		write("Ben", 5, 10); // below the lowest, and equal to it
-		assertEquals(full, rows(MEDIUM));
+		assertEquals(full, GameActivityTest.rows(MEDIUM));
 		write("Cy", 55);
-		assertEquals("Cy:55", rows(MEDIUM).get(5));
-		assertEquals("Ann:20", rows(MEDIUM).get(9));
+		assertEquals("Cy:55", GameActivityTest.rows(MEDIUM).get(5));
+		assertEquals("Ann:20", GameActivityTest.rows(MEDIUM).get(9));
 		assertEquals(100, GameSettings.readHiScore(a, 0, -1, true));
 		assertEquals(20, GameSettings.readHiScore(a, 0, -1, false));
 		// each level keeps its own table
 		GameSettings.writeLevelMode(a, GameSettings.GAME_HARD_LEVEL);
 		assertEquals(0, GameSettings.readHiScore(a, 0, -1, true));
 		write("Dee", 7, 3);
-		assertEquals(Arrays.asList("Dee:7", "Dee:3", ":0"), rows(HARD).subList(0, 3));
-		assertEquals(":0", rows(EASY).get(0));
-		assertEquals("Cy:55", rows(MEDIUM).get(5));
+		assertEquals(Arrays.asList("Dee:7", "Dee:3", ":0"), GameActivityTest.rows(HARD).subList(0, 3));
+		assertEquals(":0", GameActivityTest.rows(EASY).get(0));
+		assertEquals("Cy:55", GameActivityTest.rows(MEDIUM).get(5));
 		// Tunnel has no table: nothing is stored, the fallback comes back
 		GameSettings.writeLevelMode(a, GameSettings.GAME_TUNNEL_LEVEL);
 		assertEquals("Tunnel Level Pack", GameSettings.readLevel(a, 0, null));
-		List<List<String>> before = Arrays.asList(rows(EASY), rows(MEDIUM), rows(HARD));
+		List<List<String>> before = Arrays.asList(GameActivityTest.rows(EASY), GameActivityTest.rows(MEDIUM), GameActivityTest.rows(HARD));
 		write("Eve", 500);
-		assertEquals(before, Arrays.asList(rows(EASY), rows(MEDIUM), rows(HARD)));
+		assertEquals(before, Arrays.asList(GameActivityTest.rows(EASY), GameActivityTest.rows(MEDIUM), GameActivityTest.rows(HARD)));
 		assertEquals(42, GameSettings.readHiScore(a, 0, 42, true));
 		assertNull(GameSettings.readHiScores(a, new String[] { "_id" }, 0, 0));
 		// clearScores empties all three
@@ -98,7 +86,7 @@ public class GameRulesTest {
 		write("Fay", 12);
 		GameSettings.clearScores(a);
 		for (Uri table : Arrays.asList(EASY, MEDIUM, HARD))
-			assertEquals(Arrays.asList(":0", ":0", ":0", ":0", ":0", ":0", ":0", ":0", ":0", ":0"), rows(table));
+			assertEquals(Arrays.asList(":0", ":0", ":0", ":0", ":0", ":0", ":0", ":0", ":0", ":0"), GameActivityTest.rows(table));
 	}
 
 	@Test

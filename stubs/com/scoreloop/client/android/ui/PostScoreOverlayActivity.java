@@ -1,19 +1,8 @@
 /*
  * Stand-in for the online leaderboard's post-score screen (the service can't be had here; see
- * README): a plain screen that says so.
+ * README): the same plain screen as the leaderboard stand-in.
  */
 package com.scoreloop.client.android.ui;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.widget.TextView;
-
-public class PostScoreOverlayActivity extends Activity {
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		TextView text = new TextView(this);
-		text.setText("Score posted (stand-in: no server)");
-		setContentView(text);
-	}
+public class PostScoreOverlayActivity extends LeaderboardsScreenActivity {
 }
