@@ -16,8 +16,8 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL11;
 
 public class StandInGL implements InvocationHandler {
-	public static final int MAX_LIGHTS = 8;
-	public static final int MAX_TEXTURE_UNITS = 2;
+	private static final int MAX_LIGHTS = 8;
+	private static final int MAX_TEXTURE_UNITS = 2;
 
 	public final GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(),
 			new Class<?>[] { GL11.class }, this);

@@ -6,13 +6,6 @@ package net.sf.bellevel.common;
 public class Float2 {
 	public float x, y;
 
-	public Float2() {
-	}
-
-	public Float2(float x, float y) {
-		set(x, y);
-	}
-
 	public Float2 set(float x, float y) {
 		this.x = x;
 		this.y = y;

@@ -6,9 +6,6 @@ package net.sf.bellevel.common;
 public class Int2 {
 	public int x, y;
 
-	public Int2() {
-	}
-
 	public Int2(int x, int y) {
 		this.x = x;
 		this.y = y;
