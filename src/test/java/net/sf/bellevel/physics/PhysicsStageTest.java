@@ -85,16 +85,22 @@ public class PhysicsStageTest {
 		stage.addForce(force);
 	}
 
-	@Test
-	public void boxComesToRestOnPlane() {
+	/** A unit box at height y above the plane y = 0, under gravity. */
+	RigidBodySet boxOverPlane(float y, ContactSet contacts, float stiffness, float dissipation) {
 		RigidBodySet box = new RigidBodySet(1);
-		box.setBodyPosition(0, new Float3(0, 1, 0));
-		ContactSet contacts = new ContactSet();
+		box.setBodyPosition(0, new Float3(0, y, 0));
 		contacts.addObject(new ContactBox(new Float3(), new Rotation(), new Float3(1, 1, 1)), box, 0);
 		contacts.addObject(new ContactPlane(new Float3(0, 1, 0), 0), null, 0);
 		stage.addBodySet(box);
-		contactForce(contacts, 1000, 3);
+		contactForce(contacts, stiffness, dissipation);
 		stage.addForce(new GravityForce(new Float3(0, -9.8f, 0), stage));
+		return box;
+	}
+
+	@Test
+	public void boxComesToRestOnPlane() {
+		ContactSet contacts = new ContactSet();
+		RigidBodySet box = boxOverPlane(1, contacts, 1000, 3);
 		int collisionFrame = -1, touchFrame = -1;
 		for (int i = 0; i < 150; i++) {
 			frame();
@@ -116,6 +122,15 @@ public class PhysicsStageTest {
 		assertEquals(touchFrame, collisionFrame);
 		assertEquals(0.5f, box.getBodyPosition(0, f).y, 0.02f);
 		assertEquals(0, box.getBodyVelocity(0, f).length(), 1e-3f);
+	}
+
+	@Test
+	public void boxExactlyTouchingPlaneStaysFinite() {
+		RigidBodySet box = boxOverPlane(0.5f, new ContactSet(), 2000, 4);
+		for (int i = 0; i < 50; i++) {
+			frame();
+			assertEquals("frame " + i, 0.5f, box.getBodyPosition(0, f).y, 0.02f);
+		}
 	}
 
 	@Test

@@ -101,6 +101,10 @@ public class BoxPlaneContactDetectionAlgorithm extends ContactDetectionAlgorithm
 			total_depth += ndepth;
 		}
 
+		// Exactly touching: the deepest corner is the contact point.
+		if (total_depth == 0) {
+			average_x = hx; average_y = hy; average_z = hz; total_depth = 1;
+		}
 		// The average is in the box frame. It is scaled, rotated to world space and shifted by the
 		// center.
 		float k = 1.0f/total_depth;
