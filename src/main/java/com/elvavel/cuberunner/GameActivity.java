@@ -382,8 +382,8 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 	float mSlerpRandom;
 
 	/**
-	 * Launch count read before this launch's increment, so this is launch mClickTimes + 1;
-	 * onResume shows the rating dialog on the 10th launch.
+	 * Launch count read before this launch's increment; onResume shows the rating dialog when it
+	 * equals 10.
 	 */
 	int mClickTimes;
 
@@ -719,7 +719,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 			// Re-arms the loading countdown, since onPause stopped the menu timer part way
 			// through.
 			mMenuRemainderTime = 6;
-			if(mClickTimes + 1 == 10 ){
+			if(mClickTimes == 10 ){
 				showDialog();
 			}
 			

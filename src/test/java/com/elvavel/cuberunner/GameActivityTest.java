@@ -237,7 +237,7 @@ public class GameActivityTest {
 	/** Job 1: title fly-in, record and level of the stored level, menu music, ad area, launch count. */
 	@Test
 	public void launchShowsMainMenu() {
-		prefs().edit().putInt("level_mode", 2).putInt("game_start_times_count", 3).commit();
+		prefs().edit().putInt("level_mode", 2).putInt("game_start_times_count", 9).commit();
 		putScores(HARD, "Ann", 40, "Ben", 75, "Cy", 12);
 		putScores(MEDIUM, "Dee", 99);
 		ctl = Robolectric.buildActivity(GameActivity.class).create();
@@ -252,18 +252,18 @@ public class GameActivityTest {
 		assertEquals("Using Level Pack : Hard Game", text(a, R.id.txt_current_level));
 		assertTrue(playing(R.raw.menu));
 		assertEquals(1, ((LinearLayout) a.rlMainmenu.findViewById(R.id.ad_layout)).getChildCount());
-		assertEquals(4, prefs().getInt("game_start_times_count", 0));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(10, prefs().getInt("game_start_times_count", 0));
+		assertNull("rating dialog with a stored count of 9", ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Job 1 / requirement (e): the 10th launch offers a rating; OK opens the store, Skip only closes. */
+	/** Job 1: a stored launch count of 10 offers a rating; OK opens the store, Skip only closes. */
 	@Test
-	public void tenthLaunchOffersRating() {
+	public void storedCountOfTenOffersRating() {
 		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
-			prefs().edit().putInt("game_start_times_count", 9).commit();
+			prefs().edit().putInt("game_start_times_count", 10).commit();
 			GameActivity a = launch();
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			assertNotNull("no rating dialog on the 10th launch", d);
+			assertNotNull("no rating dialog with a stored count of 10", d);
 			assertTrue(d.isShowing());
 			assertEquals("OK", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 			assertEquals("Skip", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
