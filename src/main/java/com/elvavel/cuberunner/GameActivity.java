@@ -772,8 +772,8 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// super is never called, so views and the default Back handling never see key events, and
-		// every key except Back is ignored.
+		// Back is handled here alone, so the default Back handling never sees it; every other key
+		// goes on to super, which hands it to the focused view, such as the name field.
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
@@ -796,7 +796,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 				break;
 			}
 		}
-		return false;
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 
 	@Override

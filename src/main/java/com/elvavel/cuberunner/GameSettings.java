@@ -282,9 +282,11 @@ public class GameSettings
 		    	break;
     	}
      
-        // c stays null for levels without a table, hence the guard.
+        // c stays null for levels without a table, hence the guard. The activity stops managing
+        // the cursor before it is closed, so it is not requeried when the activity restarts.
         if (c != null) 
         {
+            activity.stopManagingCursor(c);
             c.close(); 
         }
 	}
@@ -326,6 +328,7 @@ public class GameSettings
      
         if (c != null) 
         {
+            activity.stopManagingCursor(c);
             c.close(); 
         }
         

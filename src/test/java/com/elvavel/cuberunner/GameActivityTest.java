@@ -487,7 +487,11 @@ public class GameActivityTest {
 		assertEquals(View.VISIBLE, vis(a, R.id.relativeLayout_gameover));
 		assertEquals(before, rows(MEDIUM));
 		assertFalse(prefs().contains("player_name"));
-		name.setText("Bob");
+		name.setText("Bobx"); // the last letter is deleted with the keyboard
+		name.requestFocus();
+		name.setSelection(4);
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 		click(a, R.id.btn_gameover_menu);
 		assertEquals(View.VISIBLE, vis(a, R.id.relativeLayout_mainmenu));
 		assertEquals("Bob", prefs().getString("player_name", null));
