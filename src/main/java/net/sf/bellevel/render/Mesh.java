@@ -261,6 +261,12 @@ public class Mesh extends Geometry {
         faces.rewind();
         mesh.faces.rewind();
         
+        edgeCount = mesh.edgeCount;
+        edges = ByteBuffer.allocateDirect(edgeCount * 2 * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
+        edges.put(mesh.edges);
+        edges.rewind();
+        mesh.edges.rewind();
+        
         if (mesh.colors != null) {
             // Colors take four floats per vertex (RGBA), while positions and normals take three.
             colors = ByteBuffer.allocateDirect(vertexCount * 4 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -290,8 +296,8 @@ public class Mesh extends Geometry {
      * Resizes the mesh, reallocating the buffers if necessary.
      */
     protected void resize (int vertexCount, int faceCount) {
-        // The buffers only grow, never shrink. Positions, normals and textures are reallocated
-        // together, but only when the position buffer is too small.
+        // The buffers only grow, never shrink. Positions, normals, colors and textures are
+        // reallocated together, but only when the position buffer is too small.
         if (vertexCount * 3 > positions.limit()) {
             // The old buffers are disposed in every active context before they are replaced, so no
             // context keeps a handle to a stale buffer.
@@ -302,6 +308,10 @@ public class Mesh extends Geometry {
                 vertexCount * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             normals = ByteBuffer.allocateDirect(
                 vertexCount * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            if (colors != null) {
+                colors = ByteBuffer.allocateDirect(
+                    vertexCount * 4 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            }
             for (int i = 0; i < textures.size(); i++) {
                 if (textures.get(i) != null) {
                     textures.set(i, ByteBuffer.allocateDirect(
@@ -319,6 +329,10 @@ public class Mesh extends Geometry {
         // faceCount faces.
         this.vertexCount = vertexCount;
         this.faceCount = faceCount;
+        if (faceNormals != null) {
+            faceNormals = new float[faceCount * 3];
+            vertexNormals = new float[vertexCount * 3];
+        }
     }
 
     /**
@@ -345,8 +359,7 @@ public class Mesh extends Geometry {
         if (vertexColors.length * 3 != positions.limit()) {
             throw new IllegalArgumentException("The number of colors must equal the number of vertices");
         }
-        // An existing color buffer is reused, so after a resize grows the positions its size may
-        // no longer match.
+        // An existing color buffer is reused; resize grows it together with the positions.
         if (colors == null) {
             colors = ByteBuffer.allocateDirect(
                 vertexColors.length * 4 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -627,8 +640,7 @@ public class Mesh extends Geometry {
     public void setAutoRecalculateNormals (boolean recalculate) {
         if (recalculate) {
             if (faceNormals == null) {
-                // The arrays are sized from the counts at the time of the call; they are not
-                // resized if resize is called later.
+                // The arrays are sized from the current counts; resize sizes them again.
                 faceNormals = new float[faceCount * 3];
                 vertexNormals = new float[vertexCount * 3];
             }
@@ -669,7 +681,7 @@ public class Mesh extends Geometry {
         gl.glVertexPointer(3, GL11.GL_FLOAT, 0, 0);
         
         // if the positions have changed, recalculate the normals
-        if (!modeWireframe && positionChanged && faceNormals != null) {
+        if (positionChanged && faceNormals != null) {
             recalculateNormals();
         }
         

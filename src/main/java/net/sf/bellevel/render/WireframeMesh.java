@@ -16,9 +16,6 @@ public class WireframeMesh extends Mesh {
 	 */
 	public WireframeMesh(Mesh mesh, float lineWidth) {
 		initialize(mesh);
-		// initialize(Mesh) does not copy the edge list, so the source's list is shared; it is
-		// only read when drawing.
-		edges = mesh.edges;
 		modeWireframe = true;
 		this.lineWidth = lineWidth;
 	}

@@ -127,6 +127,31 @@ public class RenderTest {
 	}
 
 	@Test
+	public void grownMeshTakesNewNormalsAndColors() {
+		Mesh m = mesh(0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 1, 0);
+		m.setAutoRecalculateNormals(true);
+		m.setVertexColors(new Color[] { new Color(1, 0, 0), new Color(1, 0, 0), new Color(1, 0, 0), new Color(1, 0, 0) });
+		m.resize(6, 4);
+		Float3[] v = { new Float3(0, 0, 0), new Float3(1, 0, 0), new Float3(1, 1, 0), new Float3(0, 1, 0), new Float3(2, 0, 0),
+				new Float3(2, 1, 0) };
+		int[] faces = { 0, 1, 2, 0, 2, 3, 1, 4, 5, 1, 5, 2 };
+		for (int i = 0; i < 6; i++)
+			m.setVertexPosition(i, v[i]);
+		for (int i = 0; i < 12; i++)
+			m.faces.put(i, (short) faces[i]);
+		Color[] colors = new Color[6];
+		for (int i = 0; i < 6; i++)
+			colors[i] = new Color(0, 1, 0);
+		m.setVertexColors(colors);
+		render.getRootNode().addChild(new GeometryNode(m));
+		view.start();
+		frame();
+		assertEquals("4:12 ", draws());
+		assertEquals(new Float3(0, 0, 1), m.getVertexNormal(5, f));
+		assertEquals(1, m.getVertexColor(5, new Color()).green, 0);
+	}
+
+	@Test
 	public void textDrawsTheCurrentString() {
 		Text text = new Text("Score:1", new FontTexture(Typeface.MONOSPACE, 16), 0);
 		int width = text.getTextWidth();
