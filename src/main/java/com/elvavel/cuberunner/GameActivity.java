@@ -936,7 +936,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		mBodyBoxsV = new RigidBodySet(1);
 		// Forward speed is 5 plus the stored level_mode, so a stored 0 gives 5 and a stored 3
 		// gives 8.
-		float bv = MIN_BOX_VELOCITY + getSharedPreferences("game_data_pref", 0).getInt("level_mode", 1);
+		float bv = MIN_BOX_VELOCITY + getSharedPreferences(GameSettings.PREFERENCE_NAME, GameSettings.MODE).getInt(GameSettings.PREFERENCE_MODE_KEY, GameSettings.GAME_MEDIUM_LEVEL);
 		mBodyBoxsV.setBodyPosition(0, new Float3(0, 0, 0f));
 		mBodyBoxsLastZ = 0f;
 		// This body moves steadily along +z; PositionResponse adds its per-frame z change to every
@@ -1168,11 +1168,10 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 	}
 
 	private void loadStage() {
-		// Camera values equal CAMERA_POSITION_Y, CAMERA_POSITION_Z and CAMERA_ANGLE_X.
 		// PositionResponse sets the camera again every frame.
 		mDefaultSequence.getRenderStage().setBackgroundColor(new Color(mBgColor));
-		mDefaultSequence.getRenderStage().setCameraPosition(new Float3(0, 0.4f, 1.6f));
-		mDefaultSequence.getRenderStage().setCameraRotation(new Rotation().setFromAngles(-0.05f, 0, 0));
+		mDefaultSequence.getRenderStage().setCameraPosition(new Float3(0, CAMERA_POSITION_Y, CAMERA_POSITION_Z));
+		mDefaultSequence.getRenderStage().setCameraRotation(new Rotation().setFromAngles(CAMERA_ANGLE_X, 0, 0));
 		mDefaultSequence.getRenderStage().getRootNode().addChild(mLightNode);
 		// Far clip of 15 from a camera at z 1.6: boxes spawned at z -15 and beyond start past it
 		// and come into view as they approach.
@@ -1276,7 +1275,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 
 				// Same speed rule as loadBodys; the last z is zeroed together with the carrier's
 				// position so the first frame's delta is zero.
-				float bv = MIN_BOX_VELOCITY + getSharedPreferences("game_data_pref", 0).getInt("level_mode", 1);
+				float bv = MIN_BOX_VELOCITY + getSharedPreferences(GameSettings.PREFERENCE_NAME, GameSettings.MODE).getInt(GameSettings.PREFERENCE_MODE_KEY, GameSettings.GAME_MEDIUM_LEVEL);
 				mBodyBoxsV.setBodyPosition(0, new Float3(0, 0, 0f));
 				mBodyBoxsLastZ = 0f;
 				mBodyBoxsV.setBodyVelocity(0, new Float3(0, 0, bv));
@@ -1585,7 +1584,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 						}
 			}
 			else{
-				mCurrent_Width += (1 > mCurrent_Width ? +mPace:-mPace);
+				mCurrent_Width += (NORMAL_WIDTH > mCurrent_Width ? +mPace:-mPace);
 			}
 	
 	}
@@ -1764,8 +1763,8 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 
 			// The camera leads the player by velocity/24 and rolls by velocity/9; at 0.64 that is
 			// 0.027 sideways and -0.071 roll.
-			mTempPos.set(trianglepos.x + mBoxVelocity / 24.0f, 0.4f, 1.6f);
-			mTempRotation.setFromAngles(-0.05f, 0, -mBoxVelocity / 9.0f);
+			mTempPos.set(trianglepos.x + mBoxVelocity / 24.0f, CAMERA_POSITION_Y, CAMERA_POSITION_Z);
+			mTempRotation.setFromAngles(CAMERA_ANGLE_X, 0, -mBoxVelocity / 9.0f);
 			mDefaultSequence.getRenderStage().setCameraPosition(mTempPos);
 			mDefaultSequence.getRenderStage().setCameraRotation(mTempRotation);
 			mGameStageBoxIndex.clear();
@@ -2062,7 +2061,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 
 				// Each level button stores its mode and reloads that mode's hi score and name,
 				// because scores are kept per mode.
-				mLevelMode = 0;
+				mLevelMode = GameSettings.GAME_EASY_LEVEL;
 				writeLevelMode();
 				readHiScores();// read hiscores
 				mLevelHiScore.setText("Hi Score :  " + mHighScore);
@@ -2074,7 +2073,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		btnMediumGame.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View arg0) {
 
-				mLevelMode = 1;
+				mLevelMode = GameSettings.GAME_MEDIUM_LEVEL;
 				writeLevelMode();
 				readHiScores();// read hiscores
 				mLevelHiScore.setText("Hi Score :  " + mHighScore);
@@ -2086,7 +2085,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		btnHardGame.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View arg0) {
 
-				mLevelMode = 2;
+				mLevelMode = GameSettings.GAME_HARD_LEVEL;
 				writeLevelMode();
 				readHiScores();// read hiscores
 				mLevelHiScore.setText("Hi Score :  " + mHighScore);
@@ -2098,7 +2097,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		btnOtherGame.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View arg0) {
 
-				mLevelMode = 3;
+				mLevelMode = GameSettings.GAME_TUNNEL_LEVEL;
 				writeLevelMode();
 				readHiScores();// read hiscores
 				mLevelHiScore.setText("Hi Score :  " + mHighScore);

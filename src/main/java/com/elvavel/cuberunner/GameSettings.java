@@ -13,10 +13,9 @@ import android.database.Cursor;
 public class GameSettings 
 {
 	/**
-	 * Passed as the mode to getSharedPreferences; 0 is the value of Context.MODE_PRIVATE, so the
-	 * file is private to this app.
+	 * Passed as the mode to getSharedPreferences, so the file is private to this app.
 	 */
-	static public final int MODE = 0;
+	static public final int MODE = Context.MODE_PRIVATE;
 	static public final String PREFERENCE_NAME = "game_data_pref";
 	static public final String PREFERENCE_ORIENT_KEY = "landorport";
 	static public final String PREFERENCE_MODE_KEY = "level_mode";
@@ -76,14 +75,13 @@ public class GameSettings
 	}
 	
 	/**
-	 * The levelmode argument is ignored. With no stored value the default is 1, which is
-	 * GAME_MEDIUM_LEVEL.
+	 * The levelmode argument is ignored. With no stored value the default is GAME_MEDIUM_LEVEL.
 	 */
 	public static int readLevelMode(Context context, int levelmode)
 	{
 		SharedPreferences lm = context.getSharedPreferences(PREFERENCE_NAME, MODE);
 		
-		levelmode = lm.getInt(PREFERENCE_MODE_KEY, 1);
+		levelmode = lm.getInt(PREFERENCE_MODE_KEY, GAME_MEDIUM_LEVEL);
 		
 		return levelmode;
 	}

@@ -553,7 +553,7 @@ public class RenderStage extends Stage {
 	    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 	    gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
 	    // Point sprites.
-	    gl.glEnable(34913);
+	    gl.glEnable(GL11.GL_POINT_SPRITE_OES);
 
 	    // Set up lighting.
 	    gl.glEnable(GL10.GL_LIGHTING);
@@ -569,7 +569,7 @@ public class RenderStage extends Stage {
 	    gl.glEnable(GL10.GL_DEPTH_TEST);
 	    gl.glEnable(GL10.GL_POINT_SMOOTH);
 	    gl.glEnable(GL10.GL_LINE_SMOOTH);
-	    gl.glEnable(3155);
+	    gl.glEnable(GL10.GL_POLYGON_SMOOTH_HINT);
 	    gl.glHint(GL10.GL_POINT_SMOOTH_HINT, GL10.GL_NICEST);
 	    gl.glHint(GL10.GL_LINE_SMOOTH_HINT, GL10.GL_NICEST);
 	    gl.glHint(GL10.GL_POLYGON_SMOOTH_HINT, GL10.GL_NICEST);

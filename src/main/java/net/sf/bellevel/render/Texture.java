@@ -96,7 +96,7 @@ public class Texture {
 	// Mipmap generation must be set before the image upload so that texImage2D builds the levels.
 	// It is on only for the MIPMAP minification filters.
 	gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL11.GL_GENERATE_MIPMAP, (minFilter == MinificationFilter.NEAREST
-		|| minFilter == MinificationFilter.LINEAR) ? 0 : 1);
+		|| minFilter == MinificationFilter.LINEAR) ? GL10.GL_FALSE : GL10.GL_TRUE);
 	// This uploads into whichever texture is currently bound, so the caller must bind it first.
 	GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 	gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
@@ -116,7 +116,7 @@ public class Texture {
 	/**
 	 * These are the OpenGL GL_NEAREST and GL_LINEAR enum values.
 	 */
-	NEAREST(9728), LINEAR(9729);
+	NEAREST(GL10.GL_NEAREST), LINEAR(GL10.GL_LINEAR);
 	public final int glConstant;
 
 	private MagnificationFilter(int glTextureConstant) {
@@ -132,8 +132,8 @@ public class Texture {
 	 * The last four values are the OpenGL mipmap filter enums, which require mipmap levels to
 	 * exist.
 	 */
-	NEAREST(9728), LINEAR(9729), NEAREST_MIPMAP_NEAREST(9984), LINEAR_MIPMAP_NEAREST(
-		9985), NEAREST_MIPMAP_LINEAR(9986), LINEAR_MIPMAP_LINEAR(9987);
+	NEAREST(GL10.GL_NEAREST), LINEAR(GL10.GL_LINEAR), NEAREST_MIPMAP_NEAREST(GL10.GL_NEAREST_MIPMAP_NEAREST), LINEAR_MIPMAP_NEAREST(
+		GL10.GL_LINEAR_MIPMAP_NEAREST), NEAREST_MIPMAP_LINEAR(GL10.GL_NEAREST_MIPMAP_LINEAR), LINEAR_MIPMAP_LINEAR(GL10.GL_LINEAR_MIPMAP_LINEAR);
 	public final int glConstant;
 
 	private MinificationFilter(int glTextureConstant) {
