@@ -40,7 +40,7 @@ public class StandInGL implements InvocationHandler {
 		Class<?> type = method.getReturnType();
 		if (type == boolean.class)
 			return Boolean.FALSE;
-		return type == int.class ? (Object) Integer.valueOf(0) : null;
+		return type == int.class ? Integer.valueOf(0) : null;
 	}
 
 	/**

@@ -817,8 +817,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 
 	@Override
 	public boolean onTouchEvent(android.view.MotionEvent ev) {
-		boolean tag = super.onTouchEvent(ev);
-		return tag;
+		return super.onTouchEvent(ev);
 	}
 
 	/**
@@ -1361,9 +1360,8 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		// Runs on the timer thread: only the tick count changes here, and the score and labels are
 		// updated when the handler receives the message.
 		mGameTime++;
-		Integer intmessage = MESSAGE_UPDATE_TEXT_SCORE;
 		Message message = Message.obtain();
-		message.obj = intmessage;
+		message.obj = MESSAGE_UPDATE_TEXT_SCORE;
 		mHandler.sendMessage(message);
 	}
 
@@ -1655,9 +1653,8 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 					mGameOver = false;
 					mMenuState = true;
 					setGameTimerStop();
-					Integer intmessage = MESSAGE_LOAD_MENU;
 					Message message = Message.obtain();
-					message.obj = intmessage;
+					message.obj = MESSAGE_LOAD_MENU;
 					mHandler.sendMessage(message);
 				}
 			}
@@ -1934,9 +1931,8 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		{
 			public void run() {
 				clearScores();
-				Integer intmessage = MESSAGE_LOAD_LIST_HIGH_SCORE;
 				Message message = Message.obtain();
-				message.obj = intmessage;
+				message.obj = MESSAGE_LOAD_LIST_HIGH_SCORE;
 				mHandler.sendMessage(message);
 			}
 		}
@@ -2517,9 +2513,8 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 							Toast.LENGTH_LONG).show();
 				}else
 				{
-				Integer intmessage = MESSAGE_COMMIT_SCORE;
 				Message message = Message.obtain();
-				message.obj = intmessage;
+				message.obj = MESSAGE_COMMIT_SCORE;
 				mHandler.sendMessage(message);
 				}
 			}
@@ -2538,9 +2533,8 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		btn_Reset.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 
-				Integer intmessage = MESSAGE_RESET_LIST_HIGH_SCORE;
 				Message message = Message.obtain();
-				message.obj = intmessage;
+				message.obj = MESSAGE_RESET_LIST_HIGH_SCORE;
 				mHandler.sendMessage(message);
 			}
 		});
@@ -2673,15 +2667,13 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 						// switches to the click prompt, and the count is decremented on every
 						// tick, even below zero.
 						if (mMenuRemainderTime > 1) {
-							Integer intmessage = MESSAGE_LOADING_TEXT;
 							Message message = Message.obtain();
-							message.obj = intmessage;
+							message.obj = MESSAGE_LOADING_TEXT;
 							mHandler.sendMessage(message);
 						}
 						if (mMenuRemainderTime == 1) {
-							Integer intmessage = MESSAGE_CLICK_TEXT;
 							Message message = Message.obtain();
-							message.obj = intmessage;
+							message.obj = MESSAGE_CLICK_TEXT;
 							mHandler.sendMessage(message);
 						}
 						mMenuRemainderTime--;

@@ -218,10 +218,7 @@ public class RigidBodySet extends BodySet {
 	public Float3 getBodyVelocityInState(int bodyIndex, Float3 velocity, State state) {
 		int index = startIndexU+bodyIndex*6+3;
 		float[] y = state.y;
-		float x = y[index++];
-		float V = y[index++];
-		float z = y[index++];
-		velocity.set(x, V, z);
+		velocity.set(y[index++], y[index++], y[index++]);
 		return velocity;
 	}
 	
@@ -311,10 +308,7 @@ public class RigidBodySet extends BodySet {
 	public Float3 getBodyAngularVelocityInState(int bodyIndex, Float3 velocity, State state) {
 		int index = startIndexU+bodyIndex*6;
 		float[] y = state.y;
-		float x = y[index++];
-		float V = y[index++];
-		float z = y[index++];
-		velocity.set(x, V, z);
+		velocity.set(y[index++], y[index++], y[index++]);
 		return velocity;
 	}
 	

@@ -2,7 +2,6 @@ package net.sf.bellevel.render;
 
 import android.util.FloatMath;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;

@@ -1,7 +1,5 @@
 package net.sf.bellevel.render;
 
-import javax.microedition.khronos.opengles.GL11;
-
 /**
  * A copy of a mesh that is always drawn as lines along its edges, with a
  * given line width. It is useful for outlining another mesh.

@@ -36,7 +36,7 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 		// Projected half-extents must be sums of non-negative terms, so the absolute values of the
 		// relative rotation matrix are cached once.
 		for (int i = 8; i >= 0; i--) {
-			rabs[i] = (float)Math.abs(r[i]);
+			rabs[i] = Math.abs(r[i]);
 		}
 
 		// obtain positions of both boxes in box1 frame
@@ -72,7 +72,7 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 		// (axes are: normals of the faces of both boxes and cross products of edge pairs, hence 6 + 9 = 15 candidate separating axes)
 
 		r1size = rabs[0]*hx2 + rabs[3]*hy2 + rabs[6]*hz2;
-		l = (float)Math.abs(dx);
+		l = Math.abs(dx);
 		if (l > hx1 + r1size) result = false;
 		else {
 			depth = hx1 + r1size - l;
@@ -82,7 +82,7 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 		}
 
 		r1size = rabs[1]*hx2 + rabs[4]*hy2 + rabs[7]*hz2;
-		l = (float)Math.abs(dy);
+		l = Math.abs(dy);
 		if (result) {
 			if (l > hy1 + r1size) result = false;
 			else {
@@ -97,7 +97,7 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 		}
 
 		r1size = rabs[2]*hx2 + rabs[5]*hy2 + rabs[8]*hz2;
-		l = (float)Math.abs(dz);
+		l = Math.abs(dz);
 		if (result) {
 			if (l > hz1 + r1size) result = false;
 			else {
@@ -113,7 +113,7 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 		float[] R = r;
 
 		r1size = rabs[0]*hx1+rabs[1]*hy1+rabs[2]*hz1;		// dist of support function box1 in direction of first normal
-		l = (float)Math.abs(R[0]*dx + R[1]*dy + R[2]*dz);	// dist of support function box2 in same direction
+		l = Math.abs(R[0]*dx + R[1]*dy + R[2]*dz);	// dist of support function box2 in same direction
 		if (result) {
 			if (l > r1size + hx2) result = false;
 			else {
@@ -126,7 +126,7 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 		}
 
 		r1size = rabs[3]*hx1+rabs[4]*hy1+rabs[5]*hz1;		// dist of support function box1 in direction of second normal
-		l = (float)Math.abs(R[3]*dx + R[4]*dy + R[5]*dz);
+		l = Math.abs(R[3]*dx + R[4]*dy + R[5]*dz);
 		if (result) {
 			if (l > r1size + hy2) result = false;
 			else {
@@ -139,7 +139,7 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 		}
 
 		r1size = rabs[6]*hx1+rabs[7]*hy1+rabs[8]*hz1;		// dist of support function box1 in direction of third normal
-		l = (float)Math.abs(R[6]*dx + R[7]*dy + R[8]*dz);
+		l = Math.abs(R[6]*dx + R[7]*dy + R[8]*dz);
 		if (result) {
 			if (l > r1size + hz2) result = false;
 			else {
@@ -241,14 +241,14 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 			// Per axis, this is the midpoint between box1's face and box2's near extent, clamped
 			// so it never crosses box1's center. For example, hx1=1, dx=1.5, maxx=1 gives
 			// 0.5*(1+1.5-1)=0.75.
-			if (dx > 0) f3v1.x = (float)Math.max(0, 0.5f*(hx1 + dx - maxx));
-			else f3v1.x = (float)Math.min(0, 0.5f*(-hx1 + dx + maxx));
+			if (dx > 0) f3v1.x = Math.max(0, 0.5f*(hx1 + dx - maxx));
+			else f3v1.x = Math.min(0, 0.5f*(-hx1 + dx + maxx));
 			
-			if (dy > 0) f3v1.y = (float)Math.max(0, 0.5f*(hy1 + dy - maxy));
-			else f3v1.y = (float)Math.min(0, 0.5f*(-hy1 + dy + maxy));
+			if (dy > 0) f3v1.y = Math.max(0, 0.5f*(hy1 + dy - maxy));
+			else f3v1.y = Math.min(0, 0.5f*(-hy1 + dy + maxy));
 			
-			if (dz > 0) f3v1.z = (float)Math.max(0, 0.5f*(hz1 + dz - maxz));
-			else f3v1.z = (float)Math.min(0, 0.5f*(-hz1 + dz + maxz));
+			if (dz > 0) f3v1.z = Math.max(0, 0.5f*(hz1 + dz - maxz));
+			else f3v1.z = Math.min(0, 0.5f*(-hz1 + dz + maxz));
 
 			// The point is in box1's frame; rotate it, then offset by box1's center.
 			r2.tranform(f3v1);

@@ -61,9 +61,9 @@ public class BoxSphereContactDetectionAlgorithm extends ContactDetectionAlgorith
 		// is then the center itself.
 		if (d == 0) {
 			// sphere center lies inside the box, thus normal is computed as minimal space movement distance.
-			dx = hx - (float)Math.abs(x);
-			dy = hy - (float)Math.abs(y);
-			dz = hz - (float)Math.abs(z);
+			dx = hx - Math.abs(x);
+			dy = hy - Math.abs(y);
+			dz = hz - Math.abs(z);
 			// now find minimal value for each axis and use it as contact normal
 			if (dx <= dy && dx <= dz) {
 				// minimal movement along x axis
