@@ -149,7 +149,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 
 	static final int MESSAGE_CLICK_TEXT = 5;
 
-	static final int MESSAGE_LOAD_MENU = 6;
+	static final int MESSAGE_LOAD_GAME_OVER = 6;
 
 	static final int MESSAGE_LOAD_LIST_HIGH_SCORE = 7;
 
@@ -395,7 +395,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 	 */
 	float mTransform;
 
-	float mFloatTemp;
+	float mBodyBoxsZ;
 
 	/**
 	 * Z of mBodyBoxsV in the previous frame; it must be zeroed together with that body's position,
@@ -496,17 +496,17 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 	 * Any id other than DIALOG_PROGRESS yields null, meaning no dialog is created.
 	 */
 	protected Dialog onCreateDialog(int id) {
-        Dialog menu = null;
+        Dialog dialog = null;
 
         switch (id) {
           case DIALOG_PROGRESS:
-            menu = createProgressDialog();
+            dialog = createProgressDialog();
             break;
         default:
-            menu = null;
+            dialog = null;
         }
 
-        return menu;
+        return dialog;
     }
 
 	/** Called when the activity is first created. */
@@ -571,7 +571,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		mGameMusicC = new SoundManage(this, R.raw.collision);
 		mMenuMusic = new SoundManage(this, R.raw.menu);
 		// Zero makes the next loadMenu play the title fly-in once.
-		Firsttime = 0;
+		mFirstTime = 0;
 		
 		readLevelMode();
 		
@@ -659,9 +659,8 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 						case MESSAGE_LOAD_LIST_HIGH_SCORE:
 							loadListHiScore(listHiScore);
 							break;
-						// Despite its name, this code opens the game-over panel;
-						// CollisionAnimation sends it when the burst ends.
-						case MESSAGE_LOAD_MENU:
+						// CollisionAnimation sends this when the burst ends.
+						case MESSAGE_LOAD_GAME_OVER:
 							loadGameOver();
 							break;
 						// Each menu-timer second adds " ." to the loading label until the
@@ -1223,10 +1222,10 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		mMenuMusic.stopMusic();
 		mMenuMusic.freeMusic();
 		setPauseGame();
-		boolean restartTime = false;
+		boolean restarted = false;
 		// Pauses and waits in 100 ms steps until the view reports it has stopped before resetting
 		// colours, positions and nodes that the controllers read.
-		while (!restartTime) {
+		while (!restarted) {
 			if ((mSequenceView.isRunning())) {
 				try {
 					Thread.sleep(100);
@@ -1320,7 +1319,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 					mNodeBoxs.get(i).getMaterial().setDiffuseColor(
 							new Color(random, 1 - random, 0f, 1f));
 				}
-				restartTime = true;
+				restarted = true;
 			}
 		}
 		// Counters restart here, so the first stage change comes after another 100 ticks.
@@ -1507,7 +1506,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 	private final float NORMAL_WIDTH=1.0f;
 	private final float MIN_WIDTH=0.8f;
 	
-	private final float MAX_AMPLITUDE_CH=1.0f;
+	private final float MAX_AMPLITUDE=1.0f;
 	private final float MIN_AMPLITUDE=0.5f;
 	private final float AMPLITUDE_CH=0.2f;
 	/**
@@ -1515,22 +1514,22 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 	 * zero until the first amplitude change.
 	 */
 	private float mAmplitude=-0.01f;
-	private float mCh_w = NORMAL_WIDTH;
+	private float mTargetWidth = NORMAL_WIDTH;
 	private float mCurrent_Width = NORMAL_WIDTH;
 	private float mPace = 0.1f;
 	boolean isFirst = true;
-	int mSlerp = 0;
+	int mSwayAngle = 0;
 	private void resetPos(){
 		mAmplitude=-0.01f;
-		mCh_w = NORMAL_WIDTH;
+		mTargetWidth = NORMAL_WIDTH;
 		mCurrent_Width = NORMAL_WIDTH;
 		isFirst = true;
-		mSlerp = 0;
+		mSwayAngle = 0;
 	}
 	/**
-	 * Advances width and sway for one pair. mSlerp grows by 0 to 29 per call; once it passes 179
+	 * Advances width and sway for one pair. mSwayAngle grows by 0 to 29 per call; once it passes 179
 	 * it wraps to 0 and the amplitude random-walks by up to ±0.2 until it lies in [0, 1]. The
-	 * result is MathHelper.ffsin(mSlerp) times (amplitude + 0.5), so an amplitude of 0.3 gives a
+	 * result is MathHelper.ffsin(mSwayAngle) times (amplitude + 0.5), so an amplitude of 0.3 gives a
 	 * factor of 0.8.
 	 */
 	private float getPos(){
@@ -1538,20 +1537,20 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		
 		widthCal();
 	
-		if(mSlerp>179){
-			mSlerp = 0;
+		if(mSwayAngle>179){
+			mSwayAngle = 0;
 			do{
 				if(mRandom.nextBoolean())
 					mAmplitude += mRandom.nextFloat()*AMPLITUDE_CH;
 				else
 					mAmplitude -= mRandom.nextFloat()*AMPLITUDE_CH;
-			}while(mAmplitude > MAX_AMPLITUDE_CH ||mAmplitude<0);
+			}while(mAmplitude > MAX_AMPLITUDE ||mAmplitude<0);
 			
 		}else{
-			mSlerp += mRandom.nextInt(30);
+			mSwayAngle += mRandom.nextInt(30);
 		}
 	
-		return MathHelper.ffsin(mSlerp)*(mAmplitude+(mAmplitude<0 ? 0.0f:MIN_AMPLITUDE));
+		return MathHelper.ffsin(mSwayAngle)*(mAmplitude+(mAmplitude<0 ? 0.0f:MIN_AMPLITUDE));
 	
 	}
 
@@ -1564,19 +1563,19 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 
 		if(Math.abs(mCurrent_Width-NORMAL_WIDTH)<mPace)
 		{
-			mCh_w =NORMAL_WIDTH;
+			mTargetWidth =NORMAL_WIDTH;
 			mCurrent_Width = NORMAL_WIDTH;
 			isFirst = true;
 				if(mRandom.nextInt(100)>89){
 					
-					mCh_w = mRandom.nextFloat()*((MAX_WIDTH-NORMAL_WIDTH)+(NORMAL_WIDTH-MIN_WIDTH))+MIN_WIDTH;
-					if(Math.abs(mCh_w-NORMAL_WIDTH)>mPace){
-						mCurrent_Width += (mCh_w > mCurrent_Width ? +mPace:-mPace);
+					mTargetWidth = mRandom.nextFloat()*((MAX_WIDTH-NORMAL_WIDTH)+(NORMAL_WIDTH-MIN_WIDTH))+MIN_WIDTH;
+					if(Math.abs(mTargetWidth-NORMAL_WIDTH)>mPace){
+						mCurrent_Width += (mTargetWidth > mCurrent_Width ? +mPace:-mPace);
 					}
 				}
 			}else if(isFirst){
-						if(Math.abs(mCh_w - mCurrent_Width)>mPace){
-							mCurrent_Width += (mCh_w > mCurrent_Width ? +mPace:-mPace);
+						if(Math.abs(mTargetWidth - mCurrent_Width)>mPace){
+							mCurrent_Width += (mTargetWidth > mCurrent_Width ? +mPace:-mPace);
 						}else{
 							isFirst=false;
 						}
@@ -1654,7 +1653,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 					mMenuState = true;
 					setGameTimerStop();
 					Message message = Message.obtain();
-					message.obj = MESSAGE_LOAD_MENU;
+					message.obj = MESSAGE_LOAD_GAME_OVER;
 					mHandler.sendMessage(message);
 				}
 			}
@@ -1769,9 +1768,9 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 					count = 0;
 			// The carrier's z change this frame is added to every box; at speed 7 and a 0.02 s
 			// frame that is 0.14.
-			mFloatTemp = bodybox.getBodyPositionZ(0, 0);
-			mTransform = mFloatTemp - mBodyBoxsLastZ;
-			mBodyBoxsLastZ = mFloatTemp;
+			mBodyBoxsZ = bodybox.getBodyPositionZ(0, 0);
+			mTransform = mBodyBoxsZ - mBodyBoxsLastZ;
+			mBodyBoxsLastZ = mBodyBoxsZ;
 			for (int i = 0; i < numPositions; i++) {
 
 				mBodyBoxs.addBodyPositionZ(i, mTransform);
@@ -1825,11 +1824,11 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 								count++;
 								continue;
 							} else {
-								int i1 ;
+								int pairIndex ;
 								if (mGameStageBoxIndex.isEmpty()) {
-									i1 = i;
+									pairIndex = i;
 								} else {
-									i1 = mGameStageBoxIndex.get(0);
+									pairIndex = mGameStageBoxIndex.get(0);
 								}
 
 								Float3 lastposition = mBodyBoxs.getBodyPosition(mGameLastBoxPosition,
@@ -1845,7 +1844,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 								
 								mRightposition.set(position.x + 1.0f, position.y, position.z);
 
-								mBodyBoxs.setBodyPosition(i1, mRightposition);
+								mBodyBoxs.setBodyPosition(pairIndex, mRightposition);
 
 								mGameStageBoxIndex.clear();
 								count = 0;
@@ -1866,11 +1865,11 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 								count++;
 								continue;
 							} else {
-								int i1 ;
+								int pairIndex ;
 								if (mGameStageBoxIndex.isEmpty()) {
-									i1 = i;
+									pairIndex = i;
 								} else {
-									i1 = mGameStageBoxIndex.get(0);
+									pairIndex = mGameStageBoxIndex.get(0);
 								}
 
 								Float3 lastposition = mBodyBoxs.getBodyPosition(mGameLastBoxPosition,
@@ -1885,7 +1884,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 
 								mRightposition.set(position.x + mCurrent_Width, position.y, position.z);
 
-								mBodyBoxs.setBodyPosition(i1, mRightposition);
+								mBodyBoxs.setBodyPosition(pairIndex, mRightposition);
 
 								mGameStageBoxIndex.clear();
 								count = 0;
@@ -1943,7 +1942,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 	/**
 	 * Zero until the first loadMenu, which plays the title animation once and increments it.
 	 */
-	int Firsttime;
+	int mFirstTime;
 
 	private void loadMenu() {
 
@@ -1966,7 +1965,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		mMenuCurrentLevel.setText("Using Level Pack : " + mLevel);
 
 		// The buttons stay hidden while the title flies in and appear when its animation ends.
-		if (Firsttime == 0) {
+		if (mFirstTime == 0) {
 			AnimationUtils.loadAnimation(this,
 					R.anim.flyin_score);
 			AnimationUtils.loadAnimation(this,
@@ -1989,7 +1988,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 							View.VISIBLE);
 				}
 			});
-			Firsttime++;
+			mFirstTime++;
 		}
 		// Listeners are attached again on each call; setOnClickListener replaces the previous
 		// ones, so they do not pile up.
@@ -2425,8 +2424,8 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		text_Hight_Score.setText("" + mHighScore);
 		// The new-record label shows when the score beats the value readLowestHiScore returns for
 		// this mode.
-		int hiscore = readLowestHiScore();
-		if (mGameScore > hiscore) {
+		int lowestHiScore = readLowestHiScore();
+		if (mGameScore > lowestHiScore) {
 			text_New_Record.setVisibility(View.VISIBLE);
 		} else {
 			text_New_Record.setVisibility(View.INVISIBLE);

@@ -37,9 +37,9 @@ public class GameSettings
 	
 	public static void writePrefOrientation(Context context, boolean orient)
 	{
-		SharedPreferences converse = context.getSharedPreferences(PREFERENCE_NAME, MODE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, MODE);
 		
-		SharedPreferences.Editor editor = converse.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		
 		editor.putBoolean(PREFERENCE_ORIENT_KEY, orient);
 		editor.commit();
@@ -51,9 +51,9 @@ public class GameSettings
 	 */
 	public static boolean readPrefOrientation( Context context, boolean orient)
 	{
-		SharedPreferences converse = context.getSharedPreferences(PREFERENCE_NAME, MODE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, MODE);
 		
-		orient = converse.getBoolean(PREFERENCE_ORIENT_KEY, true);
+		orient = prefs.getBoolean(PREFERENCE_ORIENT_KEY, true);
 		
 		return orient;
 	}
@@ -218,7 +218,7 @@ public class GameSettings
 		Cursor c = null;
 		String name = readPlayerName(activity);
 		long id;
-		int highscore;
+		int lowscore;
 			
 		switch(readLevelMode(activity, levelmode))
     	{
@@ -230,9 +230,9 @@ public class GameSettings
                     // The id of the lowest row is the row overwritten. With duplicate lowest
                     // scores, whichever sorts first is replaced.
                     id = c.getLong(0);
-                    highscore = c.getInt(1);
+                    lowscore = c.getInt(1);
                     // replace the lowest entry when the new score beats it
-                    if (gamescore > highscore) 
+                    if (gamescore > lowscore) 
                     {
                         ContentValues values = new ContentValues();
                         values.put(HightScoreProvider.HiScore.PLAYER_NAME, name);
@@ -248,9 +248,9 @@ public class GameSettings
                     // rows are sorted ascending, so the first row holds the lowest recorded score
                     if (c.moveToFirst()) {
                         id = c.getLong(0);
-                        highscore = c.getInt(1);
+                        lowscore = c.getInt(1);
                         // replace the lowest entry when the new score beats it
-                        if (gamescore > highscore) 
+                        if (gamescore > lowscore) 
                         {
                             ContentValues values = new ContentValues();
                             values.put(HightScoreProvider.HiScore.PLAYER_NAME, name);
@@ -266,9 +266,9 @@ public class GameSettings
                     // rows are sorted ascending, so the first row holds the lowest recorded score
                     if (c.moveToFirst()) {
                         id = c.getLong(0);
-                        highscore = c.getInt(1);
+                        lowscore = c.getInt(1);
                         // replace the lowest entry when the new score beats it
-                        if (gamescore > highscore) 
+                        if (gamescore > lowscore) 
                         {
                             ContentValues values = new ContentValues();
                             values.put(HightScoreProvider.HiScore.PLAYER_NAME, name);
