@@ -49,7 +49,7 @@ public class ParticleMesh extends Mesh {
         if (boundToParticles != null) {
             // Relative puts write three floats per vertex starting at the buffer's current
             // position, so that position must be zero on entry; the rewind below restores it.
-            for (int i = 0, y = getVertexCount(); i < y; i++) {
+            for (int i = 0, count = getVertexCount(); i < count; i++) {
                 boundToParticles.getBodyPosition(i, bodyPos);
                 positions.put(bodyPos.x).
                         put(bodyPos.y).

@@ -131,13 +131,13 @@ public class PointCloud extends Geometry {
      * Sets the position of the indexed point.
      *
      * @param index   the index of the point to set
-     * @param setArgs the new point position
+     * @param position the new point position
      */
-    public void setPointPosition(final int index, final Float3 setArgs) {
+    public void setPointPosition(final int index, final Float3 position) {
         final int offset = index * 3;
         // Absolute puts leave the buffer position unchanged.
-        positions.put(offset, setArgs.x).put(offset + 1, setArgs.y).
-                put(offset + 2, setArgs.z);
+        positions.put(offset, position.x).put(offset + 1, position.y).
+                put(offset + 2, position.z);
         positionChanged = true;
     }
 
@@ -159,12 +159,12 @@ public class PointCloud extends Geometry {
      * Sets the normal of the indexed point.
      *
      * @param index   the index of the point to set
-     * @param setArgs the new point normal
+     * @param normal the new point normal
      */
-    public void setPointNormal(final int index, final Float3 setArgs) {
+    public void setPointNormal(final int index, final Float3 normal) {
         final int offset = index * 3;
-        normals.put(offset, setArgs.x).put(offset + 1, setArgs.y).
-                put(offset + 2, setArgs.z);
+        normals.put(offset, normal.x).put(offset + 1, normal.y).
+                put(offset + 2, normal.z);
         normalChanged = true;
     }
 
@@ -188,12 +188,12 @@ public class PointCloud extends Geometry {
      * Sets the color of the indexed point.
      *
      * @param index   the index of the point to set
-     * @param setArgs the new point color
+     * @param color the new point color
      */
-    public void setPointColor(final int index, final Color setArgs) {
+    public void setPointColor(final int index, final Color color) {
         final int offset = index * 4;
-        colors.put(offset, setArgs.red).put(offset + 1, setArgs.green).
-                put(offset + 2, setArgs.blue).put(offset + 3, setArgs.alpha);
+        colors.put(offset, color.red).put(offset + 1, color.green).
+                put(offset + 2, color.blue).put(offset + 3, color.alpha);
         colorChanged = true;
     }
 
@@ -210,11 +210,11 @@ public class PointCloud extends Geometry {
      * Sets the visibility of the indexed point.
      *
      * @param index   the index of the point to set
-     * @param setArgs the new point visibility
+     * @param isVisible the new point visibility
      */
-    public void setPointVisible(final int index, final boolean setArgs) {
+    public void setPointVisible(final int index, final boolean isVisible) {
         // Only sets the flag; the index list used for drawing is rebuilt on the next render.
-        visible[index] = setArgs;
+        visible[index] = isVisible;
         visibleChanged = true;
     }
 
@@ -255,7 +255,7 @@ public class PointCloud extends Geometry {
         // While bound, body positions overwrite any values set through setPointPosition each time
         // the bounds are requested.
         if (boundToBodies != null) {
-            for (int i = 0, y = pointCount; i < y; i++) {
+            for (int i = 0, count = pointCount; i < count; i++) {
                 boundToBodies.getBodyPosition(i, bodyPos);
                 positions.put(bodyPos.x).
                         put(bodyPos.y).
@@ -284,7 +284,7 @@ public class PointCloud extends Geometry {
             // Packs visible indices in ascending order at the front of visiblePoints; entries past
             // numVisible keep old values but are never drawn. With no visible points nothing is
             // drawn.
-            for (short i = 0, y = (short) pointCount; i < y; i++) {
+            for (short i = 0, count = (short) pointCount; i < count; i++) {
                 if (visible[i]) {
                     visiblePoints.put(i);
                 }

@@ -36,8 +36,8 @@ public class PointLight extends Light {
     /**
      * Sets the light's position.
      */
-    public PointLight setPosition(final Float3 setArgs) {
-        position.set(setArgs);
+    public PointLight setPosition(final Float3 pos) {
+        position.set(pos);
         return this;
     }
 

@@ -22,17 +22,17 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 			ContactObject secondObject, Contact contact) {
 		ContactBox box1 = (ContactBox)firstObject;
 		ContactBox box2 = (ContactBox)secondObject;
-		Rotation r1 = rotation;
-		Rotation r2 = rotation1;
-		Rotation r3 = rotation2;
+		Rotation relative = rotation;
+		Rotation r1 = rotation1;
+		Rotation r2 = rotation2;
 		Float3 f3v1 = temp1;
 		Float3 f3v2 = temp2;
 
-		box1.getRotation(r2);
-		box2.getRotation(r3);
-		r3.invert();
-		r1.setToProduct(r3, r2);			// relative rotation between the frames of box1 and box2
-		r1.getInverseRotationMatrix(r);	// obtain inverse rotation matrix (box1 -> box2)
+		box1.getRotation(r1);
+		box2.getRotation(r2);
+		r2.invert();
+		relative.setToProduct(r2, r1);			// relative rotation between the frames of box1 and box2
+		relative.getInverseRotationMatrix(r);	// obtain inverse rotation matrix (box1 -> box2)
 		// Projected half-extents must be sums of non-negative terms, so the absolute values of the
 		// relative rotation matrix are cached once.
 		for (int i = 8; i >= 0; i--) {
@@ -44,7 +44,7 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 		box2.getCenter(f3v2);
 		f3v2.subtract(f3v1);
 		// From here on, dx, dy and dz are box2's center expressed in box1's frame.
-		r2.inverseTranform(f3v2);			// this method brings box2 to box1 frame
+		r1.inverseTranform(f3v2);			// this method brings box2 to box1 frame
 
 		float dx = f3v2.x;
 		float dy = f3v2.y;
@@ -235,7 +235,7 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 					break;
 			}
 			// The normal was built in box1's frame; box1's rotation turns it into world space.
-			r2.tranform(f3v1);
+			r1.tranform(f3v1);
 			contact.setNormal(f3v1);
 
 			// Per axis, this is the midpoint between box1's face and box2's near extent, clamped
@@ -251,7 +251,7 @@ public class BoxBoxContactDetectionAlgorithm extends ContactDetectionAlgorithm {
 			else f3v1.z = Math.min(0, 0.5f*(-hz1 + dz + maxz));
 
 			// The point is in box1's frame; rotate it, then offset by box1's center.
-			r2.tranform(f3v1);
+			r1.tranform(f3v1);
 			box1.getCenter(f3v2);
 			f3v1.add(f3v2);
 			contact.setPosition(f3v1);
