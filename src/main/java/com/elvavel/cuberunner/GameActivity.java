@@ -1405,7 +1405,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 	private void setStagePosition(RigidBodySet body, Float3 basepos) {
 		// Odd stages turn every box into a wireframe coloured with mBoxColor. Even stages make
 		// boxes solid and give each a random colour. In the green term 1 / (1 + stage % 3) is
-		// integer division, so stage 3 gives 1 - r and stage 2 gives -r.
+		// integer division, so stage 6 gives 1 - r and stage 2 gives -r.
 		if ((mGameStage % 2) == 1) {
 
 			for (int i = 0; i < MAX_BOX_COUNT; i++) {
