@@ -934,7 +934,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 		mBodyBoxsV = new RigidBodySet(1);
 		// Forward speed is 5 plus the stored level_mode, so a stored 0 gives 5 and a stored 3
 		// gives 8.
-		float bv = MIN_BOX_VELOCITY + getSharedPreferences(GameSettings.PREFERENCE_NAME, GameSettings.MODE).getInt(GameSettings.PREFERENCE_MODE_KEY, GameSettings.GAME_MEDIUM_LEVEL);
+		float bv = MIN_BOX_VELOCITY + GameSettings.readLevelMode(this, mLevelMode);
 		mBodyBoxsV.setBodyPosition(0, new Float3(0, 0, 0f));
 		mBodyBoxsLastZ = 0f;
 		// This body moves steadily along +z; PositionResponse adds its per-frame z change to every
@@ -1273,7 +1273,7 @@ public class GameActivity extends BaseActivity implements OnScoreSubmitObserver,
 
 				// Same speed rule as loadBodys; the last z is zeroed together with the carrier's
 				// position so the first frame's delta is zero.
-				float bv = MIN_BOX_VELOCITY + getSharedPreferences(GameSettings.PREFERENCE_NAME, GameSettings.MODE).getInt(GameSettings.PREFERENCE_MODE_KEY, GameSettings.GAME_MEDIUM_LEVEL);
+				float bv = MIN_BOX_VELOCITY + GameSettings.readLevelMode(this, mLevelMode);
 				mBodyBoxsV.setBodyPosition(0, new Float3(0, 0, 0f));
 				mBodyBoxsLastZ = 0f;
 				mBodyBoxsV.setBodyVelocity(0, new Float3(0, 0, bv));
